@@ -398,6 +398,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING)
 		{
 			Intent cancelIntent = new Intent("chanson.enfant.amazigh.FileDownloader.action.CANCEL");
+			cancelIntent.setClass(AudioCacheService.this, FileDownloader.class);
 			cancelIntent.putExtra("chanson.enfant.amazigh.extra.FROM_URI", fromUri);
 			startService(cancelIntent);
 		}

@@ -1,0 +1,12 @@
+package chanson.enfant.amazigh;
+
+/**
+ * The listener the loader receiver attaches to a freshly loaded cache.
+ */
+public class LoaderCacheListener extends CacheListenerImpl
+{
+	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	{
+		super(receiver.service);
+	}
+}
