@@ -47,9 +47,9 @@ public class AudioCacheService extends Service implements CacheStore
 	String cacheFileName = "";
 	//when we requested to play a fresh URI while showing a cached URI.
 	String queuedFile = "";
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * saveCache casts this to AudioCacheMap, so any store assigned here must be that class.
 	 */
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("chanson.enfant.amazigh.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("chanson.enfant.amazigh.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(AudioCacheService.this);
+			downloaderReceiver = new FileDownloaderReceiver(AudioCacheService.this);
 			if (downloaderReceiver != null)
 			{
 				registerAppReceiver(downloaderReceiver, filter);
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("chanson.enfant.amazigh.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("chanson.enfant.amazigh.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(AudioCacheService.this);
+			saverReceiver = new AudioCacheSaverReceiver(AudioCacheService.this);
 			if (saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("chanson.enfant.amazigh.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("chanson.enfant.amazigh.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService.this);
+			loaderReceiver = new AudioCacheLoaderReceiver(AudioCacheService.this);
 			if (loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);

@@ -5,7 +5,7 @@ package chanson.enfant.amazigh;
  */
 public class LoaderCacheListener extends CacheListenerImpl
 {
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public LoaderCacheListener(AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}

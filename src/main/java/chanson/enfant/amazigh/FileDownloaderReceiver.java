@@ -9,11 +9,11 @@ import android.content.Intent;
  * for example after a different cache file was loaded. service.cache is used without a null check;
  * onDestroy unregisters this receiver before setting the cache to null.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service)
+	public FileDownloaderReceiver(final AudioCacheService service)
 	{
 		super();
 		this.service = service;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles loader results for the service. Results for any file other than the one currently
  * loading are ignored, so a superseded load cannot replace the cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service)
+	public AudioCacheLoaderReceiver(final AudioCacheService service)
 	{
 		super();
 		this.service = service;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles saver results. On success, cancel and error alike the queued file is loaded next, so
  * switching files goes ahead even if the save failed.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service)
+	public AudioCacheSaverReceiver(final AudioCacheService service)
 	{
 		super();
 		this.service = service;
