@@ -46,18 +46,18 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
     	}
     	else if ("chanson.enfant.amazigh.AudioCacheLoader.broadcast.CANCELLED".equals(action))
     	{
-    		String saveFile = intent.getStringExtra("chanson.enfant.amazigh.extra.FILENAME");
-    		if (saveFile != null && saveFile.equals(service.loadingFile))
+    		String loadFile = intent.getStringExtra("chanson.enfant.amazigh.extra.FILENAME");
+    		if (loadFile != null && loadFile.equals(service.loadingFile))
     		{
-    			service.broadcastCancelled(saveFile);
+    			service.broadcastCancelled(loadFile);
     			service.loading = false;
     			service.loadingFile = "";
     		}
     	}
     	else if ("chanson.enfant.amazigh.AudioCacheLoader.broadcast.ERROR".equals(action))
     	{
-    		String saveFile = intent.getStringExtra("chanson.enfant.amazigh.extra.FILENAME");
-    		if (saveFile != null && saveFile.equals(service.loadingFile))
+    		String loadFile = intent.getStringExtra("chanson.enfant.amazigh.extra.FILENAME");
+    		if (loadFile != null && loadFile.equals(service.loadingFile))
     		{
     			service.broadcastGenericError();
     			service.loading = false;

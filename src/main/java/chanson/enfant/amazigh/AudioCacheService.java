@@ -158,14 +158,14 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			return;
 		}
-		Intent loadIntent = new Intent(AudioCacheService.this, 
+		Intent saveIntent = new Intent(AudioCacheService.this, 
 				AudioCacheSaver.class);
 		AudioCacheMap cacheConcrete = (AudioCacheMap)cache;
-		loadIntent.putExtra("chanson.enfant.amazigh.extra.AUDIO_CACHE", cacheConcrete);
-		loadIntent.putExtra("chanson.enfant.amazigh.extra.FILENAME", uniqueFileName);
+		saveIntent.putExtra("chanson.enfant.amazigh.extra.AUDIO_CACHE", cacheConcrete);
+		saveIntent.putExtra("chanson.enfant.amazigh.extra.FILENAME", uniqueFileName);
 		saving = true;
 		savingFile = uniqueFileName;
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 	@Override
@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements CacheStore
 		// The caller's overwrite flag only skips the cache check above. The downloader is always
 		// told false.
 		downloadIntent.putExtra("chanson.enfant.amazigh.extra.OVERWRITE", false);
-		ArrayList<String> uMimes = new ArrayList<String>();
-		uMimes.add("text/html");
-		downloadIntent.putStringArrayListExtra("chanson.enfant.amazigh.extra.UNACCEPTABLE_MIME_TYPES", uMimes);
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+		unacceptableMimeTypes.add("text/html");
+		downloadIntent.putStringArrayListExtra("chanson.enfant.amazigh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(downloadIntent);
 		return true;
 	}
@@ -365,10 +365,10 @@ public class AudioCacheService extends Service implements CacheStore
 				{
 					// The file is removed by the task; DeleteCallback gets the uri and path for
 					// the cache update.
-					FileDeleteTask fdt = new FileDeleteTask(new DeleteCallback(AudioCacheService.this,
+					FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCallback(AudioCacheService.this,
 							fromUri, 
 							cachePath));
-					fdt.execute(cachePath);
+					deleteTask.execute(cachePath);
 				}
 				else 
 				{//the item was in cache, but its file is gone

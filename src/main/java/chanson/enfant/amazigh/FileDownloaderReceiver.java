@@ -80,10 +80,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					service.cache.setStatus(fromUri, ItemStatus.ERROR);
 					// The ERROR_MESSAGE extra is forwarded as the FILE extra of the error
 					// broadcast. When it is empty, a generic error is sent instead.
-					String localPath = intent.getStringExtra("chanson.enfant.amazigh.extra.ERROR_MESSAGE");
-					if (localPath != null && localPath.length() > 0)
+					String errorMessage = intent.getStringExtra("chanson.enfant.amazigh.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						service.broadcastFileError(localPath);
+						service.broadcastFileError(errorMessage);
 					}
 					else
 					{
