@@ -37,8 +37,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
     			{
     				service.queuedFile = ""; //ok reset now
     			}
-    			CacheListener localListener = new LoaderCacheListener(this);
-    			service.cache.setCacheListener(localListener);
+    			service.cache.setCacheListener(new LoaderCacheListener(this));
     			service.broadcastLoaded(cacheFile);
     			service.loading = false;
     			service.loadingFile = "";

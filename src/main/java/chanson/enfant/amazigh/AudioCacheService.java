@@ -160,8 +160,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		Intent saveIntent = new Intent(AudioCacheService.this, 
 				AudioCacheSaver.class);
-		AudioCacheMap cacheConcrete = (AudioCacheMap)cache;
-		saveIntent.putExtra("chanson.enfant.amazigh.extra.AUDIO_CACHE", cacheConcrete);
+		saveIntent.putExtra("chanson.enfant.amazigh.extra.AUDIO_CACHE", (AudioCacheMap)cache);
 		saveIntent.putExtra("chanson.enfant.amazigh.extra.FILENAME", uniqueFileName);
 		saving = true;
 		savingFile = uniqueFileName;
@@ -177,8 +176,7 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			cache = new AudioCacheMap();
 		}
-		CacheListenerImpl localListener = new CacheListenerImpl(AudioCacheService.this);
-		cache.setCacheListener(localListener);
+		cache.setCacheListener(new CacheListenerImpl(AudioCacheService.this));
 		// Each receiver is registered only once. The saving and loading state is reset together
 		// with its receiver, since no result could be matched before it is registered.
 		if (downloaderReceiver == null)
@@ -298,13 +296,12 @@ public class AudioCacheService extends Service implements CacheStore
 			return false;
 		}
 		//check if it's already downloaded and let the caller know.
-		File cacheFile = null;
 		// An item the index marks as cached, but whose file is gone, falls through and is
 		// downloaded again.
 		if (!overwrite && cache.isCached(fromUri))
 		{
 			String cachePath = cache.getLocalPath(fromUri);
-			cacheFile = new File(cachePath);
+			File cacheFile = new File(cachePath);
 			if (cacheFile.exists())
 			{
 				cache.setStatus(fromUri, ItemStatus.READY); 

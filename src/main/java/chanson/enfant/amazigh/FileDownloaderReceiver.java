@@ -28,8 +28,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 			String fromUri = intent.getStringExtra("chanson.enfant.amazigh.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				boolean found = service.cache.containsItem(fromUri);
-				if (found)
+				if (service.cache.containsItem(fromUri))
 				{
 					String toLocalPath = intent.getStringExtra("chanson.enfant.amazigh.extra.TO_PATH");
 					service.cache.setStatus(fromUri, ItemStatus.DOWNLOADING);
@@ -44,8 +43,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 			String fromUri = intent.getStringExtra("chanson.enfant.amazigh.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				boolean found = service.cache.containsItem(fromUri);
-				if (found)
+				if (service.cache.containsItem(fromUri))
 				{
 					String toLocalPath = intent.getStringExtra("chanson.enfant.amazigh.extra.TO_PATH");
 					// The item is flagged as cached before its status becomes DOWNLOADED, so
@@ -62,8 +60,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 			String fromUri = intent.getStringExtra("chanson.enfant.amazigh.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				boolean found = service.cache.containsItem(fromUri);
-				if (found)
+				if (service.cache.containsItem(fromUri))
 				{
 					service.cache.setStatus(fromUri, ItemStatus.CANCELLED);
 				}
@@ -74,8 +71,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 			String fromUri = intent.getStringExtra("chanson.enfant.amazigh.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				boolean found = service.cache.containsItem(fromUri);
-				if (found)
+				if (service.cache.containsItem(fromUri))
 				{
 					service.cache.setStatus(fromUri, ItemStatus.ERROR);
 					// The ERROR_MESSAGE extra is forwarded as the FILE extra of the error
