@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		ItemStatus status = cache.getStatus(fromUri);
 		//cancel only if already downloading
-		if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING)
+		if (status == ItemStatus.DOWNLOADING)
 		{
 			Intent cancelIntent = new Intent("chanson.enfant.amazigh.FileDownloader.action.CANCEL");
 			cancelIntent.setClass(AudioCacheService.this, FileDownloader.class);

@@ -36,9 +36,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		// This is a separate if rather than else-if, but a single action cannot match both
-		// strings.
-		if ("chanson.enfant.amazigh.FileDownloader.broadcast.DOWNLOADED".equals(action))
+		else if ("chanson.enfant.amazigh.FileDownloader.broadcast.DOWNLOADED".equals(action))
 		{
 			String fromUri = intent.getStringExtra("chanson.enfant.amazigh.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0)
